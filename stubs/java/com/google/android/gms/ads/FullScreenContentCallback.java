@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK (not served): a full-screen ad's events, each a no-op.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+	public void onAdFailedToShowFullScreenContent(AdError adError) {}
+	public void onAdShowedFullScreenContent() {}
+	public void onAdDismissedFullScreenContent() {}
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Google Mobile Ads SDK (not served): an app-open ad.
+package com.google.android.gms.ads.appopen;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.AdLoadCallback;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAd;
+
+public class AppOpenAd extends FullScreenAd {
+	public static void load(Context context, String adUnitId, AdRequest request, int orientation, AppOpenAdLoadCallback callback) {
+		answerLoad(callback, new AppOpenAd());
+	}
+
+	public abstract static class AppOpenAdLoadCallback extends AdLoadCallback<AppOpenAd> {
+	}
+}
