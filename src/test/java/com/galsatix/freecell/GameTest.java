@@ -49,10 +49,6 @@ public class GameTest extends Host {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** A touch with one pointer for each id, the first at (10, 5), the next at (20, 5) and so on. */
 	private static MotionEvent touch(int action, int... ids) {
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];

@@ -79,6 +79,11 @@ public abstract class Host {
 	/** Lets the GL thread, then the main looper run what is queued. */
 	protected void settle() throws InterruptedException {
 		settleGL();
+		idle();
+	}
+
+	/** Lets the main looper run what is queued on it now. */
+	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

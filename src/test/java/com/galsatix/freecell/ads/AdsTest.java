@@ -92,10 +92,6 @@ public class AdsTest extends Host {
 		settleGL();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void loadedBannerShowsAndTellsNativeItsHeight() throws Exception {
 		launch(true);
