@@ -4,11 +4,9 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class AdSize {
-	private final int width;
 	private final int height;
 
-	public AdSize(int width, int height) {
-		this.width = width;
+	private AdSize(int height) {
 		this.height = height;
 	}
 
@@ -16,7 +14,7 @@ public class AdSize {
 	 * A banner as wide as asked: 50 dp high, or 90 dp from 728 dp wide on.
 	 */
 	public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-		return new AdSize(width, width < 728 ? 50 : 90);
+		return new AdSize(width < 728 ? 50 : 90);
 	}
 
 	public int getHeightInPixels(Context context) {
