@@ -9,6 +9,7 @@ import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.media.MediaPlayer.OnSeekCompleteListener;
 import android.media.SoundPool;
+import android.util.Log;
 import android.util.SparseArray;
 
 import java.io.File;
@@ -71,9 +72,9 @@ public class SoundManager implements OnPreparedListener, OnErrorListener, OnSeek
 			return;
 		}
 
+		final SoundManager s = new SoundManager();
 		try
 		{
-			final SoundManager s = new SoundManager();
 			s.file = sound_file;
 			s.looped = false;
 			s.playAfterLoad = playAfterLoad;
@@ -98,11 +99,16 @@ public class SoundManager implements OnPreparedListener, OnErrorListener, OnSeek
 				final AssetManager am = MainActivity.getActivity().getAssets();
 				AssetFileDescriptor f = am.openFd(s.file);
 				s.soundID = sp.load(f.getFileDescriptor(), f.getStartOffset(), f.getLength(), 1);
+				f.close();
 				if (playAfterLoad) playAfterLoads.put(s.soundID, sound_id);
 			}
 
 			sountTable.append(sound_id, s);
-		} catch (Exception e) {};
+		} catch (Exception e) {
+			Log.e(TAG, "loadSound failed: " + sound_file, e);
+			if (s.mp != null)
+				s.mp.release();
+		};
 	}
 
 	public static void releaseSound(int sound_id) {
@@ -198,12 +204,11 @@ public class SoundManager implements OnPreparedListener, OnErrorListener, OnSeek
 		for (int i = 0; i < sountTable.size(); i++) {
 			final SoundManager s = sountTable.valueAt(i);
 
-			if (s.streamID >= 0) {
+			if (s.streamID >= 0)
 				sp.stop(s.streamID);
-				if (unload) {
-					sp.unload(s.soundID);
-					s.streamID = -1;
-				}
+			if (unload && s.soundID >= 0) {
+				sp.unload(s.soundID);
+				s.streamID = -1;
 			}
 
 			if (s.mp != null) {

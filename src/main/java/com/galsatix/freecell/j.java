@@ -122,15 +122,16 @@ public class j {
 			String url = uri + Uri.encode(text);
 			Intent sharingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			Context context = MainActivity.getActivity();
-			List<ResolveInfo> activities = context.getPackageManager().queryIntentServices(sharingIntent, 0);
+			List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(sharingIntent, 0);
 			if(activities.size() > 0) {
 			    ResolveInfo best = activities.get(0);
-			    ComponentName name = new ComponentName(best.serviceInfo.applicationInfo.packageName, best.serviceInfo.name);
-			    sharingIntent = new Intent();
+			    ComponentName name = new ComponentName(best.activityInfo.applicationInfo.packageName, best.activityInfo.name);
+			    sharingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			    sharingIntent.setComponent(name);
 			}
 			context.startActivity(sharingIntent);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.galsatix.freecell.ads;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdError;
@@ -61,6 +63,7 @@ public class Ads3Interstitial {
      * Starts a new chain from the first id and clears the retry count.
      */
     public void callRequest(MainActivity context) {
+        stopTimer();
         CurrentRating6Local = 0;
 
         adsId = CurrentList.get(0);
@@ -70,7 +73,7 @@ public class Ads3Interstitial {
         context.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                InterstitialAd.load(context, adsId, context.getAdRequest(), interstitialAdLoadCallback);
+                InterstitialAd.load(context, CurrentList.get(0), context.getAdRequest(), interstitialAdLoadCallback);
             }
         });
     }
@@ -126,9 +129,15 @@ public class Ads3Interstitial {
                     callAdsRequest.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            // Runs on the timer thread; callRequestNew posts the load back to the
-                            // GL thread.
-                            callRequestNew();
+                            // Runs on the timer thread; the retry is handed to the main thread,
+                            // where the load callbacks run, and callRequestNew posts the load to
+                            // the GL thread.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callRequestNew();
+                                }
+                            });
                         }
                     }, CALL_TIMEOUT - del);
                 }
@@ -159,10 +168,11 @@ public class Ads3Interstitial {
         public void onAdDismissedFullScreenContent() {
             isShowing = false;
             MainActivity context = MainActivity.getActivity();
-            if (context != null) {
+            // An ad that loaded while this one showed stays ready; else dismissal starts another
+            // chain from index 0.
+            if (context != null && !context.interstitialLoaded) {
                 context.interstitialLoaded = false;
                 CurrentRating6Local = 0;
-                // Dismissal starts another chain from index 0.
                 callRequestNew();
             }
             super.onAdDismissedFullScreenContent();
@@ -186,6 +196,7 @@ public class Ads3Interstitial {
      * SessionStart still false, which ends the chain.
      */
     private void callRequestNew() {
+        stopTimer();
         MainActivity context = MainActivity.getActivity();
         if (context == null) {
             Log.i(TAG, "skip loadAds");
@@ -205,7 +216,7 @@ public class Ads3Interstitial {
         context.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                InterstitialAd.load(context, adsId, adRequest, interstitialAdLoadCallback);
+                InterstitialAd.load(context, CurrentList.get(j), adRequest, interstitialAdLoadCallback);
             }
         });
     }

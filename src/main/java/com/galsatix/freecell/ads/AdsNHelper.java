@@ -2,6 +2,8 @@ package com.galsatix.freecell.ads;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -311,12 +313,17 @@ public abstract class AdsNHelper extends AdsHelperBase {
             if (del <= CALL_TIMEOUT && c.type == curBanner) {
                 stopTimer();
                 callAdsRequest = new Timer();
-                // The Timer thread only calls callRequestNew, which moves the load itself onto the
-                // GL thread.
+                // The Timer thread only hands callRequestNew to the main thread, where requests
+                // rebuild the queue; callRequestNew moves the load itself onto the GL thread.
                 callAdsRequest.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        callRequestNew(adsHolder);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callRequestNew(adsHolder);
+                            }
+                        });
                     }
                 }, CALL_TIMEOUT - del);
             } else
@@ -395,6 +402,7 @@ public abstract class AdsNHelper extends AdsHelperBase {
      * gone or inactive.
      */
     private void callRequestNew(AdsHolderInterface adsHolder){
+        stopTimer();
         if(adsHolder == null || !adsHolder.isActive()){
             Log.i("main", "skeep loadAds");
             return;

@@ -205,7 +205,11 @@ public class AppOpenManager
                         }
 
                         @Override
-                        public void onAdFailedToShowFullScreenContent(AdError adError) {}
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            // The ad that failed is dropped and a replacement is fetched.
+                            appOpenAd = null;
+                            fetchAd();
+                        }
 
                         @Override
                         public void onAdShowedFullScreenContent() {

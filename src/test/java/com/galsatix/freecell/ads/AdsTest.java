@@ -118,6 +118,7 @@ public class AdsTest extends Host {
 		assertEquals("k2", bannerKey());
 		for (int i = 0; i < 50 && bannerKey().equals("k2"); i++) {
 			Thread.sleep(100);
+			idle();
 			settleGL();
 		}
 		assertEquals("k3", bannerKey());
