@@ -30,7 +30,7 @@ public class SoundManager implements OnPreparedListener, OnErrorListener, OnSeek
 	private static SoundPool sp = new SoundPool(32, AudioManager.STREAM_MUSIC, 0);
 
 	private MediaPlayer mp = null;
-	private static SparseArray<SoundManager> sountTable = new SparseArray<SoundManager>();
+	private static SparseArray<SoundManager> soundTable = new SparseArray<SoundManager>();
 
 	boolean music = false;
 	boolean looped = false;
@@ -46,16 +46,16 @@ public class SoundManager implements OnPreparedListener, OnErrorListener, OnSeek
 	private static Map<Integer, Integer> playAfterLoads = new HashMap<Integer, Integer>();
 
 	public static void init() {
-		sountTable.clear();
+		soundTable.clear();
 		sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 			@Override
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 				// The entry is removed before playing, so each sample plays at most once after
 				// loading, at SoundVolume.
-				Integer loop_id = playAfterLoads.get(sampleId);
-				if (loop_id != null) {
+				Integer sound_id = playAfterLoads.get(sampleId);
+				if (sound_id != null) {
 					playAfterLoads.remove(sampleId);
-					playSfx(loop_id, SoundVolume);
+					playSfx(sound_id, SoundVolume);
 				}
 			}
 		});
@@ -66,7 +66,7 @@ public class SoundManager implements OnPreparedListener, OnErrorListener, OnSeek
 	public static void loadSound(final String sound_file, int sound_id, int buffer_count, boolean playAfterLoad) {
 		// A sound id that is already loaded is never reloaded. If playAfterLoad is set, the
 		// existing sound is restarted instead.
-		if (sountTable.get(sound_id) != null) {
+		if (soundTable.get(sound_id) != null) {
 			if (playAfterLoad)
 				playMusic(sound_id);
 			return;
@@ -103,36 +103,36 @@ public class SoundManager implements OnPreparedListener, OnErrorListener, OnSeek
 				if (playAfterLoad) playAfterLoads.put(s.soundID, sound_id);
 			}
 
-			sountTable.append(sound_id, s);
+			soundTable.append(sound_id, s);
 		} catch (Exception e) {
 			Log.e(TAG, "loadSound failed: " + sound_file, e);
 			if (s.mp != null)
 				s.mp.release();
-		};
+		}
 	}
 
 	public static void releaseSound(int sound_id) {
-		if (sountTable.get(sound_id) == null)
+		if (soundTable.get(sound_id) == null)
 			return;
 
-		final SoundManager s = sountTable.get(sound_id);
+		final SoundManager s = soundTable.get(sound_id);
 
 		// An entry with neither a player nor a pool sample stays in the table.
 		if (s.mp != null) {
 			s.mp.release();
 			s.mp = null;
-			sountTable.remove(sound_id);
+			soundTable.remove(sound_id);
 		} else if (s.soundID >= 0) {
 			sp.unload(s.soundID);
-			sountTable.remove(sound_id);
+			soundTable.remove(sound_id);
 		}
 	}
 
 	public static void playMusic(int sound_id) {
-		if (sountTable.get(sound_id) == null)
+		if (soundTable.get(sound_id) == null)
 			return;
 
-		final SoundManager s = sountTable.get(sound_id);
+		final SoundManager s = soundTable.get(sound_id);
 		s.music = true;
 		// Setting playAfterLoad makes onSeekComplete start the player, so the seekTo(0) below
 		// restarts the music.
@@ -157,10 +157,10 @@ public class SoundManager implements OnPreparedListener, OnErrorListener, OnSeek
 	}
 
 	private static void playSfx(int sound_id, float v) {
-		if (sountTable.get(sound_id) == null)
+		if (soundTable.get(sound_id) == null)
 			return;
 
-		final SoundManager s = sountTable.get(sound_id);
+		final SoundManager s = soundTable.get(sound_id);
 
 		if (s.soundID >= 0) {
 			if (s.streamID >= 0)
@@ -174,10 +174,10 @@ public class SoundManager implements OnPreparedListener, OnErrorListener, OnSeek
 	}
 
 	public static void setSfxVolume(int sound_id, float v) {
-		if (sountTable.get(sound_id) == null)
+		if (soundTable.get(sound_id) == null)
 			return;
 
-		final SoundManager s = sountTable.get(sound_id);
+		final SoundManager s = soundTable.get(sound_id);
 
 		// v is a percentage, so 50 gives 0.5.
 		if (s.streamID >= 0)
@@ -188,10 +188,10 @@ public class SoundManager implements OnPreparedListener, OnErrorListener, OnSeek
 	}
 
 	public static void setMusicVolume(int sound_id, float v) {
-		if (sountTable.get(sound_id) == null)
+		if (soundTable.get(sound_id) == null)
 			return;
 
-		final SoundManager s = sountTable.get(sound_id);
+		final SoundManager s = soundTable.get(sound_id);
 
 		if (s.streamID >= 0)
 			sp.setVolume(s.streamID, v * .01f, v * .01f);
@@ -201,8 +201,8 @@ public class SoundManager implements OnPreparedListener, OnErrorListener, OnSeek
 	}
 
 	public static void stopAll(boolean unload) {
-		for (int i = 0; i < sountTable.size(); i++) {
-			final SoundManager s = sountTable.valueAt(i);
+		for (int i = 0; i < soundTable.size(); i++) {
+			final SoundManager s = soundTable.valueAt(i);
 
 			if (s.streamID >= 0)
 				sp.stop(s.streamID);
@@ -225,15 +225,15 @@ public class SoundManager implements OnPreparedListener, OnErrorListener, OnSeek
 		// With unload, every player is released and the table is emptied, so every id must be
 		// loaded again.
 		if (unload)
-			sountTable.clear();
+			soundTable.clear();
 	}
 
 	public static void stopMusic(int sound_id) {
 		try {
-			if (sountTable.get(sound_id) == null)
+			if (soundTable.get(sound_id) == null)
 				return;
 
-			final SoundManager s = sountTable.get(sound_id);
+			final SoundManager s = soundTable.get(sound_id);
 
 			if (s.streamID >= 0) {
 				sp.stop(s.streamID);
@@ -256,10 +256,10 @@ public class SoundManager implements OnPreparedListener, OnErrorListener, OnSeek
 	}
 
 	public static void stopSfx(int sound_id) {
-		if (sountTable.get(sound_id) == null)
+		if (soundTable.get(sound_id) == null)
 			return;
 	
-		final SoundManager s = sountTable.get(sound_id);
+		final SoundManager s = soundTable.get(sound_id);
 		if (s.streamID >= 0) {
 			sp.stop(s.streamID);
 			s.streamID = -1;

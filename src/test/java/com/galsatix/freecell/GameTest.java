@@ -64,7 +64,7 @@ public class GameTest extends Host {
 	}
 
 	private static SparseArray<SoundManager> sounds() {
-		return ReflectionHelpers.getStaticField(SoundManager.class, "sountTable");
+		return ReflectionHelpers.getStaticField(SoundManager.class, "soundTable");
 	}
 
 	private static MediaPlayer player(int id) {
