@@ -25,7 +25,7 @@ import java.util.TimerTask;
  */
 public class Ads3Interstitial {
     private static final String TAG = "TTF_inter3";
-    public static final String Ads6CurrentRating = "SmartInterstitialCurrentRating";
+    public static final String SmartInterstitialCurrentRating = "SmartInterstitialCurrentRating";
 
     private final String SmartInterstitialS1 = "ca-app-pub-0000000000000000/0000000001";
     private final String SmartInterstitialS2 = "ca-app-pub-0000000000000000/0000000002";
@@ -49,7 +49,7 @@ public class Ads3Interstitial {
      * Retries used in the current chain, which is also the list index of the next id; it never
      * exceeds 2.
      */
-    private int CurrentRating6Local = 0;
+    private int CurrentRatingLocal = 0;
 
 
     OnPaidEventListener paidEventListenerInter = new OnPaidEventListener() {
@@ -64,7 +64,7 @@ public class Ads3Interstitial {
      */
     public void callRequest(MainActivity context) {
         stopTimer();
-        CurrentRating6Local = 0;
+        CurrentRatingLocal = 0;
 
         adsId = CurrentList.get(0);
         Log.i(TAG, "adRequest Interstitial (first) S3 :" + adsId);
@@ -114,8 +114,8 @@ public class Ads3Interstitial {
                 return;
             }
             SessionStart = false;
-            if (CurrentRating6Local < 2) {
-                CurrentRating6Local++;
+            if (CurrentRatingLocal < 2) {
+                CurrentRatingLocal++;
                 long current = System.currentTimeMillis();
                 long del = current - startCall;
                 Log.i(TAG, "del=" + del);
@@ -172,7 +172,7 @@ public class Ads3Interstitial {
             // chain from index 0.
             if (context != null && !context.interstitialLoaded) {
                 context.interstitialLoaded = false;
-                CurrentRating6Local = 0;
+                CurrentRatingLocal = 0;
                 callRequestNew();
             }
             super.onAdDismissedFullScreenContent();
@@ -204,7 +204,7 @@ public class Ads3Interstitial {
         }
 
         // Keeps the index in range; with 3 ids the count stays at 2 or less anyway.
-        int j = Math.min(CurrentRating6Local, CurrentList.size() - 1);
+        int j = Math.min(CurrentRatingLocal, CurrentList.size() - 1);
         adsId = CurrentList.get(j);
         AdRequest adRequest = context.getAdRequest();
         if (adRequest == null)

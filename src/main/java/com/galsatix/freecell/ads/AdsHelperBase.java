@@ -82,7 +82,7 @@ public class AdsHelperBase implements AdsInterface {
         }
     };
 
-    protected com.facebook.ads.AdListener adFacebookListner = new com.facebook.ads.AdListener() {
+    protected com.facebook.ads.AdListener adFacebookListener = new com.facebook.ads.AdListener() {
         @Override
         public void onAdLoaded(Ad ad) {
             Log.i("main_f", "onAdLoaded");
