@@ -9,9 +9,9 @@ public class AdsHelper extends AdListener
 	private static final int BannerTypeNone = -1;
 	private static final int BannerTypeBurstly = 0;
 	
-	private static int AdventureBannerType = BannerTypeNone;
+	private static int currentBannerType = BannerTypeNone;
 	
-	private static final String burstlyAddId = "YOUR_BURSTLY_APP_ID";
+	private static final String burstlyAppId = "YOUR_BURSTLY_APP_ID";
 	private static final String burstlyZoneName = "Freecell Solitaire - Game Over";
 	private static final String burstlyZoneId = "YOUR_BURSTLY_ZONE_ID";
 	private static final String burstlyTargetParameters = "appversion=1.1";
@@ -22,7 +22,7 @@ public class AdsHelper extends AdListener
 	{
 		// Each new AdsHelper resets the banner type to none (-1) and becomes the static instance,
 		// replacing any earlier one.
-		AdventureBannerType = -1;
+		currentBannerType = BannerTypeNone;
 		instance = this;
 		// Exceptions from initBurstly are swallowed, so construction always completes.
 		try
@@ -33,12 +33,11 @@ public class AdsHelper extends AdListener
 	
 	private void initBurstly()
 	{
-		MainActivity.getActivity();
 	}
 	
 	public static void showBanner(int type)
 	{
-		AdventureBannerType = type;
+		currentBannerType = type;
 	}
 	
 	public static void executeBanner()
