@@ -137,25 +137,23 @@ public class j {
 
 	public static void openHelp() {
 		final MainActivity activity = MainActivity.getActivity();
-		final Runnable doc = new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				activity.openHelp();
 			}
-		};
-
-		activity.runOnUiThread(doc);
+		});
 	}
 
-	private static boolean tryOpenActivity(final String f, final String promoURL) {
+	private static boolean tryOpenActivity(final String packageName, final String promoURL) {
 		final MainActivity activity = MainActivity.getActivity();
 		
-		Runnable doc = new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				final PackageManager m = activity.getPackageManager();
 
 				try {
-					Intent i = m.getLaunchIntentForPackage(f);
+					Intent i = m.getLaunchIntentForPackage(packageName);
 					if (i == null)
 						throw new PackageManager.NameNotFoundException();
 
@@ -165,9 +163,7 @@ public class j {
 					callRateGame(promoURL);
 				}
 			}
-		};
-
-		activity.runOnUiThread(doc);
+		});
 
 		// Always returns true, so openPromo never reaches its own callRateGame after this. A
 		// launch failure opens the promo URL inside the runnable instead.
@@ -178,8 +174,8 @@ public class j {
 		// A match at index 0 does not count; the marker must appear after some prefix.
 		if (promo.indexOf("?id=com.galsatix.") > 0) {
 			// Adding 4 skips "?id=", leaving the package name up to the end of the string.
-			final String fullActivity = promo.substring(promo.indexOf("?id=com.galsatix.") + 4, promo.length());
-			if (tryOpenActivity(fullActivity, promo))
+			final String packageName = promo.substring(promo.indexOf("?id=com.galsatix.") + 4, promo.length());
+			if (tryOpenActivity(packageName, promo))
 				return;
 		}
 		
@@ -254,7 +250,6 @@ public class j {
 	}
 	
 	public static boolean showAdsInterstitial() {
-		MainActivity.getActivity();
 		return MainActivity.showAdsWindow();
 	}
 	
