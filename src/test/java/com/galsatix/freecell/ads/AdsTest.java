@@ -116,9 +116,12 @@ public class AdsTest extends Host {
 		bannerHelper().adListener.onAdFailedToLoad(new LoadAdError(3));
 		settleGL();
 		assertEquals("k2", bannerKey());
+		// One main-looper task at a time: the k3 load's answer, posted from the GL thread, must
+		// stay queued until the failure below, as it would while the network is still loading.
 		for (int i = 0; i < 50 && bannerKey().equals("k2"); i++) {
 			Thread.sleep(100);
-			idle();
+			if (!shadowOf(Looper.getMainLooper()).isIdle())
+				shadowOf(Looper.getMainLooper()).runOneTask();
 			settleGL();
 		}
 		assertEquals("k3", bannerKey());
